@@ -1,0 +1,7 @@
+package com.common;
+
+/**
+ * Marker interface with no methods; any class may implement it.
+ */
+public interface BluetoothListener {
+}
