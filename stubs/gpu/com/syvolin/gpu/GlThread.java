@@ -12,6 +12,7 @@ import com.badlogic.gdx.graphics.GL20;
 
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -86,8 +87,9 @@ public class GlThread {
      * libGDX waits for.
      */
     public void finish(Runnable finish) throws InterruptedException {
+        AtomicBoolean finishing = new AtomicBoolean(true);
         Thread frames = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
+            while (finishing.get()) {
                 frame();
                 sleep(5);
             }
@@ -96,7 +98,8 @@ public class GlThread {
         try {
             finish.run();
         } finally {
-            frames.interrupt();
+            // The frame that picks up the destroy flag runs the game's dispose() to its end.
+            finishing.set(false);
             frames.join();
         }
     }

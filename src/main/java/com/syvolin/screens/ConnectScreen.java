@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Lists paired and discovered Bluetooth devices. Tapping a real device posts a
  * DeviceSelectedEvent.
  */
-class ConnectScreen extends ScreenBase {
+public class ConnectScreen extends ScreenBase {
 
 	private TextButton refreshButton;
 

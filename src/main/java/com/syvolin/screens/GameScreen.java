@@ -51,7 +51,7 @@ import com.syvolin.logic.Winner;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-class GameScreen extends ScreenBase {
+public class GameScreen extends ScreenBase {
 
     private static final int COLOR_SCHEME_WHITE = 0;
     private static final int COLOR_SCHEME_BLACK = 1;
