@@ -60,7 +60,7 @@ public abstract class AppTestBase {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            gl.frames(50);
+            gl.frames(0);
         }
     }
 

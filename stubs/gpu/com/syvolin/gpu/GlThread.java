@@ -10,6 +10,7 @@ import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidGraphics;
 import com.badlogic.gdx.graphics.GL20;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -80,6 +81,17 @@ public class GlThread {
             frame();
             sleep(16);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Draws no frame for a while, as a GL thread that waits; the next frame then counts one frame's
+     * time, not the whole wait.
+     */
+    public void pause(long millis) throws ReflectiveOperationException {
+        sleep(millis);
+        Field lastFrameTime = AndroidGraphics.class.getDeclaredField("lastFrameTime");
+        lastFrameTime.setAccessible(true);
+        lastFrameTime.setLong(graphics, System.nanoTime() - 16000000L);
     }
 
     /**
