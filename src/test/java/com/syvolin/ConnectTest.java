@@ -44,6 +44,14 @@ public class ConnectTest extends BluetoothTestBase {
         gl.frames(100);
     }
 
+    /**
+     * The rest of a discovery that finds one phone.
+     */
+    private void findsCarol() {
+        broadcast(BluetoothDevice.ACTION_FOUND, device("Carol", "00:11:22:33:44:03"));
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+    }
+
     @Test
     public void listsPairedAndFoundPhonesAndSelectsOne() {
         openConnectScreen();
@@ -56,8 +64,7 @@ public class ConnectTest extends BluetoothTestBase {
         assertTrue(adapter.isDiscovering());
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
         assertTrue(shows(connectStage(), "Refreshing..."));
-        broadcast(BluetoothDevice.ACTION_FOUND, device("Carol", "00:11:22:33:44:03"));
-        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        findsCarol();
         assertFalse(shows(connectStage(), "Refreshing..."));
         assertTrue(shows(connectStage(), "Carol"));
 
@@ -65,15 +72,13 @@ public class ConnectTest extends BluetoothTestBase {
         tap(find(connectStage(), "Refresh"));
         assertTrue("Refresh runs discovery again", adapter.isDiscovering());
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
-        broadcast(BluetoothDevice.ACTION_FOUND, device("Carol", "00:11:22:33:44:03"));
-        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        findsCarol();
         tap(find(connectStage(), "Cancel"));
         assertFalse("Cancel clears the list", shows(connectStage(), "Carol"));
 
         tap(find(connectStage(), "Refresh"));
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
-        broadcast(BluetoothDevice.ACTION_FOUND, device("Carol", "00:11:22:33:44:03"));
-        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+        findsCarol();
         Selected selected = new Selected();
         EventBus.getDefault().register(selected);
         tap(find(connectStage(), "Carol"));

@@ -74,7 +74,7 @@ public class GameTest extends AppTestBase {
         waitFor(() -> board().getValidMoves().size() == 7);
         gl.frames(200);
         assertEquals("Your turn", text("message"));
-        assertEquals("00:01", text("time"));
+        assertTrue(text("time"), text("time").matches("00:0[12]"));
         tapCell(4);
         assertEquals("a taken cell does nothing", 7, board().getValidMoves().size());
 

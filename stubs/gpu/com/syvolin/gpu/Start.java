@@ -7,6 +7,7 @@ package com.syvolin.gpu;
 
 import com.badlogic.gdx.Game;
 import com.syvolin.AndroidLauncher;
+import com.syvolin.screens.StartScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ public class Start {
         AndroidLauncher launcher = Robolectric.setupActivity(AndroidLauncher.class);
         GlThread gl = new GlThread(launcher);
         long end = System.currentTimeMillis() + 10000;
-        while (!(((Game) launcher.getApplicationListener()).getScreen() instanceof com.syvolin.screens.StartScreen)
+        while (!(((Game) launcher.getApplicationListener()).getScreen() instanceof StartScreen)
                 && System.currentTimeMillis() < end) {
             gl.frames(100);
         }
