@@ -9,9 +9,11 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.common.ScreenBase;
+import com.syvolin.logic.Board;
 import com.syvolin.gpu.GlThread;
 import com.syvolin.screens.StartScreen;
 
@@ -54,6 +56,26 @@ public abstract class AppTestBase {
 
     protected ScreenBase screen() {
         return (ScreenBase) game().getScreen();
+    }
+
+    /**
+     * A field of the current screen: the game screen's board, labels and cells.
+     */
+    protected <T> T field(String name) {
+        return ReflectionHelpers.getField(screen(), name);
+    }
+
+    protected Board board() {
+        return field("board");
+    }
+
+    protected String text(String labelField) {
+        return this.<Label>field(labelField).getText().toString();
+    }
+
+    protected void tapCell(int index) {
+        Cell[] cells = field("xoButtons");
+        tap(cells[index].getActor());
     }
 
     protected void waitFor(BooleanSupplier condition) {

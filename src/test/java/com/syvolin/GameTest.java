@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.ui.Cell;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
@@ -17,7 +16,6 @@ import com.syvolin.logic.Winner;
 import com.syvolin.screens.StartScreen;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A game against the computer, from the start screen, by taps.
@@ -29,23 +27,6 @@ public class GameTest extends AppTestBase {
         tap("Single\nPlayer");
         waitFor(() -> screen().getClass().getSimpleName().equals("GameScreen"));
         gl.frames(600);
-    }
-
-    private <T> T field(String name) {
-        return ReflectionHelpers.getField(screen(), name);
-    }
-
-    private Board board() {
-        return field("board");
-    }
-
-    private String text(String labelField) {
-        return this.<Label>field(labelField).getText().toString();
-    }
-
-    private void tapCell(int index) {
-        Cell[] cells = field("xoButtons");
-        tap(cells[index].getActor());
     }
 
     /**

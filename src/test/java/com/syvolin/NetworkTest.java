@@ -12,11 +12,8 @@ import android.bluetooth.BluetoothSocket;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
-import com.badlogic.gdx.scenes.scene2d.ui.Cell;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ProgressBar;
 import com.syvolin.events.ConnectingEvent;
-import com.syvolin.logic.Board;
 import com.syvolin.screens.StartScreen;
 
 import org.greenrobot.eventbus.EventBus;
@@ -46,7 +43,7 @@ public class NetworkTest extends BluetoothTestBase {
         private final Semaphore gate = new Semaphore(0);
         private volatile IOException unreachable;
         private volatile BluetoothSocket socket;
-        private int connections;
+        private volatile int connections;
 
         Peer() {
             EventBus.getDefault().register(this);
@@ -113,23 +110,6 @@ public class NetworkTest extends BluetoothTestBase {
 
     private Object service() {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(launcher, "bluetoothAndroid"), "service");
-    }
-
-    private <T> T field(String name) {
-        return ReflectionHelpers.getField(screen(), name);
-    }
-
-    private String text(String labelField) {
-        return this.<Label>field(labelField).getText().toString();
-    }
-
-    private Board board() {
-        return field("board");
-    }
-
-    private void tapCell(int index) {
-        Cell[] cells = field("xoButtons");
-        tap(cells[index].getActor());
     }
 
     private float gridAlpha() {
