@@ -131,7 +131,8 @@ public abstract class AppTestBase {
 
     protected void finish() throws InterruptedException {
         launcher.finish();
-        gl.finish(() -> controller.pause().stop().destroy());
+        gl.finish(() -> controller.pause());
+        controller.stop().destroy();
     }
 
     @After

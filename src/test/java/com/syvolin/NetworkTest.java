@@ -170,7 +170,9 @@ public class NetworkTest extends BluetoothTestBase {
         Peer peer = chooseAnna(new Peer());
         assertSame(screen().getStage(), Gdx.input.getInputProcessor());
         peer.letConnect();
+        long connecting = System.currentTimeMillis();
         List<String> steps = countdownUntilBegin(peer);
+        assertTrue("three steps of 0.3 s", System.currentTimeMillis() - connecting >= 800);
         assertTrue(steps.toString(), steps.containsAll(List.of("CONNECTING 3", "GET READY 2", "GO 1")));
         assertTrue(steps.indexOf("CONNECTING 3") < steps.indexOf("GO 1"));
         assertEquals(100f, this.<ProgressBar>field("connectionProgress").getValue(), 0f);

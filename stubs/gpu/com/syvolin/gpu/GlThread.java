@@ -95,8 +95,11 @@ public class GlThread {
     }
 
     /**
-     * Runs an activity's finish (pause, stop, destroy) while a helper thread draws the frames that
-     * libGDX waits for.
+     * Runs a finishing activity's pause while a helper thread draws the frames that libGDX waits
+     * for, and returns only once the frame in flight has ended. libGDX's destroy() returns as soon
+     * as a frame picks up its flag, before that frame runs the game's dispose(); on a phone the
+     * pause then waits for the GL thread to end that frame, so stop and destroy always come after
+     * dispose(). Run them after this.
      */
     public void finish(Runnable finish) throws InterruptedException {
         AtomicBoolean finishing = new AtomicBoolean(true);

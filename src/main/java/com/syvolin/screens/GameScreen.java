@@ -1292,9 +1292,10 @@ public class GameScreen extends ScreenBase {
         // left the root.
         if (sequenceAction == null) {
             sequenceAction = new ProgressSequenceAction();
+            sequenceAction.addAction(progressAction);
+            getStage().addAction(sequenceAction);
+        } else {
+            sequenceAction.addAction(progressAction);
         }
-
-        sequenceAction.addAction(progressAction);
-        getStage().addAction(sequenceAction);
     }
 }
