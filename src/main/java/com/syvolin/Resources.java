@@ -243,14 +243,18 @@ public class Resources {
         parameter.size = (int) (convertToPixels(sizeDp) * getScreenSizeRatio());
         parameter.color = color;
 
+        BitmapFont font;
         // Any type other than "Bold" or "Medium" falls back to the regular generator.
         if ("Bold".equals(type)) {
-            return boldFontGenerator.generateFont(parameter);
+            font = boldFontGenerator.generateFont(parameter);
         } else if ("Medium".equals(type)) {
-            return mediumFontGenerator.generateFont(parameter);
+            font = mediumFontGenerator.generateFont(parameter);
         } else {
-            return regularFontGenerator.generateFont(parameter);
+            font = regularFontGenerator.generateFont(parameter);
         }
+        // The font owns its glyph texture, so it is disposed with the rest.
+        disposable(font);
+        return font;
     }
 
 

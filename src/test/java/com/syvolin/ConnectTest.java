@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+
 /**
  * Choosing a phone on the connect screen.
  */
@@ -67,6 +69,7 @@ public class ConnectTest extends BluetoothTestBase {
         findsCarol();
         assertFalse(shows(connectStage(), "Refreshing..."));
         assertTrue(shows(connectStage(), "Carol"));
+        assertTrue("paired phones stay listed", shows(connectStage(), "Anna"));
 
         adapter.cancelDiscovery();
         tap(find(connectStage(), "Refresh"));
@@ -138,6 +141,7 @@ public class ConnectTest extends BluetoothTestBase {
 
     @Test
     public void discoveryFindingNoPhoneSaysSo() {
+        shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
         openConnectScreen();
         answerPermission(PackageManager.PERMISSION_GRANTED);
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);

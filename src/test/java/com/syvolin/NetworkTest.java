@@ -36,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 public class NetworkTest extends BluetoothTestBase {
 
     /**
-     * The other phone. Its outgoing connection waits at a gate until the test draws no frame, since
-     * the game screen answers connection events on Bluetooth's threads.
+     * The other phone. This phone's outgoing connection to it waits at a gate until the test lets it
+     * go on.
      */
     public class Peer {
         private final Semaphore gate = new Semaphore(0);
@@ -63,11 +63,13 @@ public class NetworkTest extends BluetoothTestBase {
         }
 
         /**
-         * Lets a pending connection go on while no frame is drawn, then draws frames again.
+         * Lets a pending connection go on while no frame is drawn, then draws the frame that shows
+         * what it did.
          */
         void letConnect() throws ReflectiveOperationException {
             gate.release();
             gl.pause(500);
+            gl.frame();
         }
 
         void connectsToThisPhone() throws ReflectiveOperationException {
@@ -235,6 +237,8 @@ public class NetworkTest extends BluetoothTestBase {
         assertEquals("T_4", peer.reads());
 
         peer.hangsUp();
+        assertEquals("the screen changes on the render thread", "Waiting for opponent", text("message"));
+        gl.frames(100);
         assertEquals("Connection interrupted", text("message"));
         peer.letConnect();
         assertTrue(countdownUntilBegin(peer).contains("RECONNECTING 3"));

@@ -355,12 +355,15 @@ class BluetoothService {
                     }
                 }
             }
-            // The field is cleared so that start() will create a new listener of this type.
-            if ("Secure".equals(socketType)) {
-                secureAcceptThread = null;
-            }
-            if ("Insecure".equals(socketType)) {
-                insecureAcceptThread = null;
+            // The field is cleared, under the lock and only while it still holds this thread, so
+            // that start() will create a new listener of this type and a newer one is kept.
+            synchronized (BluetoothService.this) {
+                if (secureAcceptThread == this) {
+                    secureAcceptThread = null;
+                }
+                if (insecureAcceptThread == this) {
+                    insecureAcceptThread = null;
+                }
             }
             logD("AcceptThread.run(" + socketType + ") out");
 
@@ -413,6 +416,11 @@ class BluetoothService {
         public void run() {
             logD("ConnectThread.run(" + device.getName() + ", " + socketType + ")");
 
+            // A socket that could not be created was already reported failed by the constructor.
+            if (socket == null) {
+                return;
+            }
+
             EventBus.getDefault().post(new ConnectingEvent(device.getName()));
 
             // Always cancel discovery because it will slow down a connection
@@ -429,13 +437,14 @@ class BluetoothService {
                 return;
             }
 
-            // Reset the ConnectThread because we're done
+            // Reset the ConnectThread because we're done, and start the connected thread under the
+            // same lock, so that stop() or an accepted connection can't come in between
             synchronized (BluetoothService.this) {
                 connectThread = null;
-            }
 
-            // Start the connected thread
-            connected(device, socket, socketType);
+                // Start the connected thread
+                connected(device, socket, socketType);
+            }
             logD("ConnectThread.run(" + device.getName() + ", " + socketType + ") out");
 
         }
@@ -447,7 +456,9 @@ class BluetoothService {
         void cancel() {
             logD("ConnectThread.cancel(" + device.getName() + ", " + socketType + ")");
 
-            closeSocket(socket);
+            if (socket != null) {
+                closeSocket(socket);
+            }
         }
     }
 

@@ -56,8 +56,8 @@ public class ConnectScreen extends ScreenBase {
 	private Drawable refreshingDevicesIcon;
 
 	/**
-	 * Filled while discovery runs and drawn only when it finishes. Cleared when a new discovery
-	 * starts.
+	 * The paired devices and those found while discovery runs, drawn only when it finishes.
+	 * Cleared on each refresh.
 	 */
 	private List<DeviceDiscoveredEvent> devicesConnected = new ArrayList<DeviceDiscoveredEvent>();
 
@@ -163,8 +163,6 @@ public class ConnectScreen extends ScreenBase {
 
 	@Subscribe
 	public void onDiscoveryStarted(DiscoveryStartedEvent event) {
-		// Drops results from a previous run so devices are not listed twice.
-		devicesConnected.clear();
 		refreshing();
 	}
 
@@ -189,6 +187,8 @@ public class ConnectScreen extends ScreenBase {
 
 	private void refreshDevices() {
 		devices.reset();
+		// Drops results from a previous run so devices are not listed twice.
+		devicesConnected.clear();
 		doDiscovery();
 	}
 
@@ -348,6 +348,8 @@ public class ConnectScreen extends ScreenBase {
             for ( Map.Entry<String, String> entry : pairedDevices.entrySet() ) {
             	L.sysErr("BONDED", entry.getKey(), entry.getValue());
             	addDevice(entry.getKey(), entry.getValue());
+            	// Kept for the list drawn when discovery finishes, which resets the rows.
+            	devicesConnected.add(new DeviceDiscoveredEvent(entry.getKey(), entry.getValue()));
             }
             
             BluetoothSingleton.getInstance().bluetooth.discover();

@@ -92,6 +92,11 @@ public class GameScreen extends ScreenBase {
     private Board board;
     private Winner winner;
     /**
+     * Draws the winning line of every game table; made in initializeStyles and freed with the
+     * screen.
+     */
+    private ShapeRenderer shapeRenderer;
+    /**
      * Filled by prepareGameTable and indexed 0..8 row by row from the top-left. Entries stay null
      * until the first game builds the grid.
      */
@@ -483,25 +488,43 @@ public class GameScreen extends ScreenBase {
 
     @Subscribe
     public void onConnecting(ConnectingEvent event) {
-        showConnectionBoard();
-        // The flag is read for the label and then cleared, so later connects show "Connecting".
-        addProgressAction(0, 35, reconnecting ? "Reconnecting" : "Connecting", 3);
-        reconnecting = false;
+        // Connection events come on Bluetooth's threads, so this handler and the ones below change
+        // the screen on the render thread, in the order the events came.
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                showConnectionBoard();
+                // The flag is read for the label and then cleared, so later connects show
+                // "Connecting".
+                addProgressAction(0, 35, reconnecting ? "Reconnecting" : "Connecting", 3);
+                reconnecting = false;
+            }
+        });
     }
 
     @Subscribe
     public void onConnected(ConnectedEvent event) {
-        // Progress advances only while the board built by showConnectionBoard is visible.
-        if (connectionTable != null && connectionTable.isVisible()) {
-            addProgressAction(35, 65, "Get ready", 2);
-        }
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                // Progress advances only while the board built by showConnectionBoard is visible.
+                if (connectionTable != null && connectionTable.isVisible()) {
+                    addProgressAction(35, 65, "Get ready", 2);
+                }
+            }
+        });
     }
 
     @Subscribe
     public void onListening(ListeningEvent event) {
-        if (connectionTable != null && connectionTable.isVisible()) {
-            addProgressAction(65, 100, "Go", 1);
-        }
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                if (connectionTable != null && connectionTable.isVisible()) {
+                    addProgressAction(65, 100, "Go", 1);
+                }
+            }
+        });
     }
 
     private void showConnectionMenu(final ConnectionFailedEvent event) {
@@ -577,19 +600,29 @@ public class GameScreen extends ScreenBase {
 
     @Subscribe
     public void connectionLost(ConnectionLostEvent event) {
-        showConnectionBoard();
-        message.setText("Connection interrupted");
-        // Only the first loss starts a reconnect. onConnecting clears the flag after choosing the
-        // "Reconnecting" label.
-        if (!reconnecting) {
-            reconnecting = true;
-            BluetoothSingleton.getInstance().bluetooth.connect(event.getAddress(), false);
-        }
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                showConnectionBoard();
+                message.setText("Connection interrupted");
+                // Only the first loss starts a reconnect. onConnecting clears the flag after
+                // choosing the "Reconnecting" label.
+                if (!reconnecting) {
+                    reconnecting = true;
+                    BluetoothSingleton.getInstance().bluetooth.connect(event.getAddress(), false);
+                }
+            }
+        });
     }
 
     @Subscribe
     public void connectionFailed(final ConnectionFailedEvent event) {
-        showConnectionMenu(event);
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                showConnectionMenu(event);
+            }
+        });
     }
 
     @Subscribe
@@ -674,6 +707,9 @@ public class GameScreen extends ScreenBase {
         whiteA1A = colorTexture(Color.valueOf("#FFFFFF1A"));
         whiteA26 = colorTexture(Color.valueOf("#FFFFFF26"));
         whiteA33 = colorTexture(Color.valueOf("#FFFFFF33"));
+
+        shapeRenderer = new ShapeRenderer();
+        disposable(shapeRenderer);
 
         circleStyle = new RadialProgressBar.CircularProgressBarStyle();
         circleStyle.background = textureDrawable(resources.getCircularProgress());
@@ -1074,8 +1110,6 @@ public class GameScreen extends ScreenBase {
         int dp1 = toPix(1);
         int dp2 = toPix(2);
         int dp10 = toPix(10);
-
-        ShapeRenderer shapeRenderer = new ShapeRenderer();
 
         @Override
         protected void drawBackground(Batch batch, float parentAlpha, float x, float y) {

@@ -28,6 +28,9 @@ public class TestScreen extends ScreenBase {
     public void show() {
         batch = new SpriteBatch();
         shapes = new ShapeRenderer();
+        // Each show makes new ones; all are freed in dispose.
+        disposable(batch);
+        disposable(shapes);
 
         texture = colorTexture(Color.FOREST);
         texture2 = colorTexture(Color.YELLOW);
@@ -97,6 +100,6 @@ public class TestScreen extends ScreenBase {
 
     @Override
     public void dispose() {
-
+        super.dispose();
     }
 }

@@ -1,6 +1,7 @@
 package com.syvolin.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,5 +129,27 @@ public class BluetoothServiceTest {
         service.connect(peer, false);
         waitFor(() -> events.seen.contains("failed 00:11:22:33:44:05"));
         assertEquals(BluetoothService.STATE_NONE, service.getState());
+    }
+
+    @Test
+    public void aSocketThatCannotBeMadeIsReportedOnceAndStops() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        service.connect(peer, false);
+        Thread connectThread = ReflectionHelpers.getField(service, "connectThread");
+        connectThread.join();
+        assertEquals(List.of("failed 00:11:22:33:44:05"), events.seen);
+        service.stop();
+    }
+
+    @Test
+    public void aListenerStoppedAndStartedAgainKeepsTheNewOne() throws Exception {
+        service.start();
+        Thread old = ReflectionHelpers.getField(service, "insecureAcceptThread");
+        service.stop();
+        service.start();
+        // On a phone the closed server socket ends the old accept(); Robolectric's needs a nudge.
+        old.interrupt();
+        old.join();
+        assertNotNull(ReflectionHelpers.getField(service, "insecureAcceptThread"));
     }
 }
