@@ -60,8 +60,8 @@ public class AndroidLauncher extends AndroidApplication {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-			// Only request code 1 is handled. Results for any other code are ignored.
-			case 1:
+			// Only the enable request is handled. Results for any other code are ignored.
+			case BluetoothAndroid.REQUEST_ENABLE_BT:
 				if (resultCode == RESULT_OK) {
 					// Posted so that the event is raised on the libGDX render thread.
 					Gdx.app.postRunnable(new Runnable() {

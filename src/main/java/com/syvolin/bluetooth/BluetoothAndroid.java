@@ -35,7 +35,7 @@ public class BluetoothAndroid implements Bluetooth {
     /**
      * AndroidLauncher.onActivityResult answers the enable request by this code.
      */
-    private static final int REQUEST_ENABLE_BT = 1;
+    public static final int REQUEST_ENABLE_BT = 1;
     private static final int REQUEST_DISCOVERABLE_BT = 2;
 
     private Activity activity;

@@ -153,7 +153,7 @@ public class ConnectAndPlayScreen extends ScreenBase {
 		viewport.setPosition(Gdx.graphics.getWidth(), y);
 		viewport.setSize(w1, h11);
 		connectScreen = new ConnectScreen(getGame());
-		gameScreen = new GameScreen(getGame(), viewport, 2);
+		gameScreen = new GameScreen(getGame(), viewport, GameScreen.NETWORK);
 		gameScreen.show();
 		connectScreen.show();
 		MoveViewportAction mva = new MoveViewportAction(viewport);

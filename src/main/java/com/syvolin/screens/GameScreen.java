@@ -1,6 +1,7 @@
 package com.syvolin.screens;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Batch;
@@ -959,8 +960,7 @@ public class GameScreen extends ScreenBase {
                 dialog.setModal(true);
                 dialog.setMovable(false);
                 dialog.setResizable(false);
-                // 4 - Android back key
-                dialog.key(4, "back");
+                dialog.key(Input.Keys.BACK, "back");
                 dialog.show(getStage());
 
                 // While the dialog is open the back key is caught so it closes the dialog; hide()

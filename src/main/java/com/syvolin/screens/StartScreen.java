@@ -201,7 +201,7 @@ public class StartScreen extends ScreenBase {
             public void clicked(InputEvent event, float x, float y) {
                 super.clicked(event, x, y);
 
-                GameScreen next = new GameScreen(getGame(), 1);
+                GameScreen next = new GameScreen(getGame(), GameScreen.COMPUTER);
                 // The screenshot is taken before setScreen, so the transition starts from this
                 // screen's last frame.
                 next.transitFrom(event.getStageX(), event.getStageY(), screenshot());
