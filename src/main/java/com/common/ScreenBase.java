@@ -152,7 +152,7 @@ public class ScreenBase implements Screen {
 		// A running transition is finished at once before a new one replaces it; the reveal lasts
 		// 0.5 seconds.
 		if (transitionAction != null) transitionAction.finish();
-		transitionAction = new TransitionAction((int) (x), (int) (y), 0.5f);
+		transitionAction = new TransitionAction((int) x, (int) y, 0.5f);
 
 		Sprite sprite = new Sprite(screenshot);
 		// Framebuffer copies are stored bottom row first, so the sprite is flipped vertically to

@@ -83,8 +83,7 @@ public class AnalyticsManager {
             sb.append(element);
         }
 
-        final int l = sb.length();
-        return (l > 150 ? sb.substring(0, 150) : sb.toString());
+        return sb.length() > 150 ? sb.substring(0, 150) : sb.toString();
     }
 
     synchronized private Tracker getTracker(TrackerName trackerName, String trackingId) {

@@ -165,7 +165,7 @@ public class Resources {
     public float getScreenSizeRatio() {
         // Screen width minus two 38-unit margins and four 2-unit gaps, over three 92-unit widths.
         // With sizeUnit 3 and width 1080: (1080 - 228 - 24) / 828 = 1.0.
-        return ((float) (Gdx.graphics.getWidth() - dimensions.dp38 * 2 - dimensions.dp2 * 4)) / ((float) (dimensions.dp92 * 3));
+        return (float) (Gdx.graphics.getWidth() - dimensions.dp38 * 2 - dimensions.dp2 * 4) / (dimensions.dp92 * 3);
     }
 
     private AssetDescriptor<Texture> loadAsset(String folder, String file) {

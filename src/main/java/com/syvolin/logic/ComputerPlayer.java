@@ -10,7 +10,7 @@ public class ComputerPlayer extends Player {
 	public int play(Board board) {
 		// At depth 0 minimax returns the chosen move index instead of a score, so the float is
 		// cast back to that index.
-		return Float.valueOf(minimax(board, this, 0)).intValue();
+		return (int) minimax(board, this, 0);
 	}
 
 	/**

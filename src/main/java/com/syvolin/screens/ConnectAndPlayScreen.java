@@ -94,7 +94,6 @@ public class ConnectAndPlayScreen extends ScreenBase {
 		int h1 = Gdx.graphics.getHeight() - y * 2;
 		float ratio = h1 * 1f / Gdx.graphics.getHeight();
 		int w1 = (int) (Gdx.graphics.getWidth() * ratio);
-		int h11 = h1;
 		StrictSizeViewport viewport = new StrictSizeViewport() {
 			@Override
 			public void setScreenX(int screenX) {
@@ -151,7 +150,7 @@ public class ConnectAndPlayScreen extends ScreenBase {
 		// The viewport starts just off the right edge. After a 1 s delay it slides to x1, leaving
 		// w pixels visible.
 		viewport.setPosition(Gdx.graphics.getWidth(), y);
-		viewport.setSize(w1, h11);
+		viewport.setSize(w1, h1);
 		connectScreen = new ConnectScreen(getGame());
 		gameScreen = new GameScreen(getGame(), viewport, GameScreen.NETWORK);
 		gameScreen.show();

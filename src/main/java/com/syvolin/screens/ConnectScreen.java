@@ -303,7 +303,7 @@ public class ConnectScreen extends ScreenBase {
 
 		scrollPaneStyle = new ScrollPane.ScrollPaneStyle();
 		scrollPaneStyle.vScrollKnob = textureDrawable(colorTexture(toPix(10),
-				toPix(50), com.badlogic.gdx.graphics.Color.valueOf("#CCF2FF")));
+				toPix(50), Color.valueOf("#CCF2FF")));
 
 		buttonStyle = new TextButton.TextButtonStyle();
 		buttonStyle.font = resources.getFonts().regular20;

@@ -763,7 +763,7 @@ public class GameScreen extends ScreenBase {
         this.mainTableCell.setActor(stack).grow().center();
 
         // resize cell
-        resize((int) getViewport().getScreenWidth(), (int) getViewport().getScreenHeight());
+        resize(getViewport().getScreenWidth(), getViewport().getScreenHeight());
     }
 
     private void changeColor() {
@@ -1071,8 +1071,7 @@ public class GameScreen extends ScreenBase {
                             Color.CLEAR)));
             Table actor = table(imageButton, false, true);
             xoButtons[i] = gameTable.add(actor).grow().center();
-            Table t = (Table) xoButtons[i].getActor();
-            t.addListener(new GameButtonClickListener(i));
+            actor.addListener(new GameButtonClickListener(i));
         }
     }
 
