@@ -44,7 +44,7 @@ public class TicTacToe extends Game {
      * Makes an already shown screen the current one, with no hide() or second show(), and hands
      * it the input.
      */
-    public void _screen(ScreenBase screen) {
+    public void setShownScreen(ScreenBase screen) {
         this.screen = screen;
         Gdx.input.setInputProcessor(screen.getStage());
     }

@@ -83,17 +83,17 @@ public class ConnectAndPlayScreen extends ScreenBase {
 		if (!EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().register(this);
 		}
-		// y is the top and bottom margin, and w is how much of the game preview shows at the right
-		// edge. w1 keeps the screen's aspect ratio: on a 1080x1920 screen with y=100, h1=1720,
-		// ratio≈0.896 and w1≈967.
-		int y = (int) (toPix(54) * getGame().getResources()
+		// margin is kept above and below the game preview, and peek is how much of it shows at the
+		// right edge. previewWidth keeps the screen's aspect ratio: on a 1080x1920 screen with
+		// margin=100, previewHeight=1720, ratio≈0.896 and previewWidth≈967.
+		int margin = (int) (toPix(54) * getGame().getResources()
 				.getScreenSizeRatio());
-		int w = (int) (toPix(114) * getGame().getResources()
+		int peek = (int) (toPix(114) * getGame().getResources()
 				.getScreenSizeRatio());
-		int x1 = Gdx.graphics.getWidth() - w;
-		int h1 = Gdx.graphics.getHeight() - y * 2;
-		float ratio = h1 * 1f / Gdx.graphics.getHeight();
-		int w1 = (int) (Gdx.graphics.getWidth() * ratio);
+		int previewX = Gdx.graphics.getWidth() - peek;
+		int previewHeight = Gdx.graphics.getHeight() - margin * 2;
+		float ratio = previewHeight * 1f / Gdx.graphics.getHeight();
+		int previewWidth = (int) (Gdx.graphics.getWidth() * ratio);
 		StrictSizeViewport viewport = new StrictSizeViewport() {
 			@Override
 			public void setScreenX(int screenX) {
@@ -147,17 +147,17 @@ public class ConnectAndPlayScreen extends ScreenBase {
 				}
 			}
 		};
-		// The viewport starts just off the right edge. After a 1 s delay it slides to x1, leaving
-		// w pixels visible.
-		viewport.setPosition(Gdx.graphics.getWidth(), y);
-		viewport.setSize(w1, h1);
+		// The viewport starts just off the right edge. After a 1 s delay it slides to previewX,
+		// leaving peek pixels visible.
+		viewport.setPosition(Gdx.graphics.getWidth(), margin);
+		viewport.setSize(previewWidth, previewHeight);
 		connectScreen = new ConnectScreen(getGame());
 		gameScreen = new GameScreen(getGame(), viewport, GameScreen.NETWORK);
 		gameScreen.show();
 		connectScreen.show();
 		MoveViewportAction mva = new MoveViewportAction(viewport);
 		mva.setFrom(viewport.getScreenX(), viewport.getScreenY());
-		mva.setTo(x1, viewport.getScreenY());
+		mva.setTo(previewX, viewport.getScreenY());
 		mva.setDuration(0.5f);
 		gameScreen.getStage().addAction(Actions.delay(1f, mva));
 		table = new Table();
@@ -239,7 +239,7 @@ public class ConnectAndPlayScreen extends ScreenBase {
 						connectScreen.dispose();
 						EventBus.getDefault().unregister(
 								ConnectAndPlayScreen.this);
-						getGame()._screen(gameScreen);
+						getGame().setShownScreen(gameScreen);
 						if (event != null) {
 							BluetoothSingleton.getInstance().bluetooth
 									.connect(event.getAddress(), false);
