@@ -229,7 +229,7 @@ public class GameScreen extends ScreenBase {
 
         // Example: dp92 = 92, ratioStage = 0.5 and a screen size ratio of 1 give a 46-unit cell.
         // The cast truncates any fraction.
-        int v = (int) (resources.getDimensions().dp92 * ratioStage * ratioScreenSize);
+        int cellSize = (int) (resources.getDimensions().dp92 * ratioStage * ratioScreenSize);
 
         for (Cell xoButton : xoButtons) {
             // Entries are null before the first game builds the grid.
@@ -238,7 +238,7 @@ public class GameScreen extends ScreenBase {
             }
             Table actor = (Table) xoButton.getActor();
             Cell cell = actor.getCells().get(0);
-            cell.width(v).height(v);
+            cell.width(cellSize).height(cellSize);
             invalidateParent(cell);
         }
 
@@ -247,9 +247,9 @@ public class GameScreen extends ScreenBase {
                 (resources.getDimensions().dp38 - resources.getDimensions().dp12)).center();
         invalidateParent(mainTableCell);
 
-        xImageCell.width(v).height(v);
+        xImageCell.width(cellSize).height(cellSize);
         invalidateParent(xImageCell);
-        oImageCell.width(v).height(v);
+        oImageCell.width(cellSize).height(cellSize);
         invalidateParent(oImageCell);
     }
 
@@ -559,20 +559,20 @@ public class GameScreen extends ScreenBase {
         connectionMenuTable.row();
         connectionMenuTable.add(buttonExit).growX().height(toPix(64));
 
-        Table connectionTable = new ConnectionTable();
-        connectionTable.add().height(toPix(16));
-        connectionTable.row();
-        connectionTable.add(table(connectionErrorMessage)).center();
-        connectionTable.row();
-        connectionTable.add().height(toPix(16));
-        connectionTable.row();
-        connectionTable.add(connectionMenuTable)
+        Table connectionErrorTable = new ConnectionTable();
+        connectionErrorTable.add().height(toPix(16));
+        connectionErrorTable.row();
+        connectionErrorTable.add(table(connectionErrorMessage)).center();
+        connectionErrorTable.row();
+        connectionErrorTable.add().height(toPix(16));
+        connectionErrorTable.row();
+        connectionErrorTable.add(connectionMenuTable)
                 .padLeft(toPix(30))
                 .padRight(toPix(30))
                 .padBottom(toPix(30))
                 .grow().center();
 
-        setGameTable(connectionTable);
+        setGameTable(connectionErrorTable);
         updateColor();
     }
 
@@ -742,11 +742,11 @@ public class GameScreen extends ScreenBase {
         Resources resources = getGame().getResources();
 
         Table gameBackground = new Table();
-        NinePatchDrawable bg_field = new NinePatchDrawable(
+        NinePatchDrawable fieldBackground = new NinePatchDrawable(
                 getGame().getResources().getIconGameTableBackground().createPatch("bg_field"));
         // The nine-patch background is used only when the screen size ratio is exactly 1.
         if (resources.getScreenSizeRatio() == 1f) {
-            gameBackground.background(bg_field);
+            gameBackground.background(fieldBackground);
         }
 
         Table container = new Table();
@@ -1158,13 +1158,13 @@ public class GameScreen extends ScreenBase {
                 // lays them out) to a column and a row counted from the bottom, because y grows
                 // upward here. Example: index 5 gives column 2 - (3 % 3) = 2 and row 3 / 3 = 1.
                 // Index 0 gives column 0 and row 2, the top row.
-                int v1_0 = 2 - (8 - c1) % 3, v2_0 = (8 - c1) / 3;
-                int v1_1 = 2 - (8 - c2) % 3, v2_1 = (8 - c2) / 3;
+                int column1 = 2 - (8 - c1) % 3, row1 = (8 - c1) / 3;
+                int column2 = 2 - (8 - c2) % 3, row2 = (8 - c2) / 3;
 
                 // A cell centre is half a cell plus the column or row offset. Example: w3 = 100
                 // and column 2 give getX() + 50 + 200 = getX() + 250.
-                float x1 = getX() + w3 / 2 + v1_0 * w3, y1 = getY() + h3 / 2 + v2_0 * h3;
-                float x2 = getX() + w3 / 2 + v1_1 * w3, y2 = getY() + h3 / 2 + v2_1 * h3;
+                float x1 = getX() + w3 / 2 + column1 * w3, y1 = getY() + h3 / 2 + row1 * h3;
+                float x2 = getX() + w3 / 2 + column2 * w3, y2 = getY() + h3 / 2 + row2 * h3;
 
                 shapeRenderer.circle(x1, y1, dp2);
                 shapeRenderer.rectLine(x1, y1, x2, y2, dp2 * 2);
@@ -1201,30 +1201,30 @@ public class GameScreen extends ScreenBase {
         rightScoreCell.bottom();
 
         // delimiter left
-        Table line_left = new Table();
+        Table leftLine = new Table();
         scoreTableLeftDelimiter = new Image(textureDrawable(blackA26));
-        line_left.add(scoreTableLeftDelimiter)
+        leftLine.add(scoreTableLeftDelimiter)
                 .width(resources.getDimensions().dp2).height(resources.getDimensions().dp46);
 
         // delimiter right
-        Table line_right = new Table();
+        Table rightLine = new Table();
         scoreTableRightDelimiter = new Image(textureDrawable(blackA26));
-        line_right.add(scoreTableRightDelimiter)
+        rightLine.add(scoreTableRightDelimiter)
                 .width(resources.getDimensions().dp2).height(resources.getDimensions().dp46);
 
         // text
         score = label("0 : 0", resources.getFonts().bold24, Color.BLACK);
         Table center = new Table();
-        center.add(line_left).left();
+        center.add(leftLine).left();
         center.add(score).growX().center();
-        center.add(line_right).right();
+        center.add(rightLine).right();
 
         // container
-        ScoreTable score = new ScoreTable();
-        score.add(left).growY().left();
-        score.add(center).growY().growX().center();
-        score.add(right).growY().right();
-        this.scoreTable.add(score).growX();
+        ScoreTable container = new ScoreTable();
+        container.add(left).growY().left();
+        container.add(center).growY().growX().center();
+        container.add(right).growY().right();
+        scoreTable.add(container).growX();
     }
 
     private class ScoreTable extends Table {
