@@ -225,9 +225,9 @@ public class Resources {
     }
 
     private TextureAtlas getTextureAtlas(AssetDescriptor<? extends TextureAtlas> descriptor) {
-        TextureAtlas texture = manager.get(descriptor);
-        disposable(texture);
-        return texture;
+        TextureAtlas atlas = manager.get(descriptor);
+        disposable(atlas);
+        return atlas;
     }
 
     public int convertToPixels(final int units) {

@@ -59,7 +59,7 @@ public class ConnectScreen extends ScreenBase {
 	 * The paired devices and those found while discovery runs, drawn only when it finishes.
 	 * Cleared on each refresh.
 	 */
-	private List<DeviceDiscoveredEvent> devicesConnected = new ArrayList<DeviceDiscoveredEvent>();
+	private List<DeviceDiscoveredEvent> devicesFound = new ArrayList<DeviceDiscoveredEvent>();
 
 	ConnectScreen(TicTacToe game) {
 		super(game);
@@ -89,15 +89,15 @@ public class ConnectScreen extends ScreenBase {
 		root.row();
 
 		// TITLE
-		Label label = label("Multiplayer game", resources.getFonts().regular22,
+		Label title = label("Multiplayer game", resources.getFonts().regular22,
 				Color.WHITE);
-		root.add(label).padTop(toPix(24)).padLeft(toPix(10)).top().left();
+		root.add(title).padTop(toPix(24)).padLeft(toPix(10)).top().left();
 		root.row();
 
 		// Choose player
-		Label title = label("Choose player", resources.getFonts().bold20,
+		Label choosePlayer = label("Choose player", resources.getFonts().bold20,
 				Color.WHITE);
-		root.add(title).padTop(toPix(38)).padLeft(toPix(10)).top().left();
+		root.add(choosePlayer).padTop(toPix(38)).padLeft(toPix(10)).top().left();
 		root.row();
 
 		// devices
@@ -168,18 +168,18 @@ public class ConnectScreen extends ScreenBase {
 
 	@Subscribe
 	public void onDeviceDiscovered(DeviceDiscoveredEvent event) {
-		devicesConnected.add(event);
+		devicesFound.add(event);
 	}
 
 	@Subscribe
 	public void onDiscoveryFinished(DiscoveryFinishedEvent event) {
 		// Clears the spinner row before the collected devices are added.
 		stopDiscovery();
-		for (DeviceDiscoveredEvent device : devicesConnected) {
+		for (DeviceDiscoveredEvent device : devicesFound) {
 			addDevice(device.getDeviceName(), device.getAddress());
 		}
 		// With nothing found, the list shows a placeholder row instead.
-		if (devicesConnected.isEmpty()) {
+		if (devicesFound.isEmpty()) {
 			L.sysErr("NO DEVICE");
 			noDevices();
 		}
@@ -188,7 +188,7 @@ public class ConnectScreen extends ScreenBase {
 	private void refreshDevices() {
 		devices.reset();
 		// Drops results from a previous run so devices are not listed twice.
-		devicesConnected.clear();
+		devicesFound.clear();
 		doDiscovery();
 	}
 
@@ -206,13 +206,13 @@ public class ConnectScreen extends ScreenBase {
 
 		// Pulse loop: the icon grows to full size while fading out, then snaps to scale 0 and
 		// fades back in. It starts at scale 0.3.
-		ParallelAction a = Actions.parallel(Actions.scaleTo(1, 1, 0.5f),
+		ParallelAction growAndFade = Actions.parallel(Actions.scaleTo(1, 1, 0.5f),
 				Actions.alpha(0, 0.5f));
-		ParallelAction b = Actions.parallel(Actions.scaleTo(0, 0, 0f),
+		ParallelAction shrinkAndShow = Actions.parallel(Actions.scaleTo(0, 0, 0f),
 				Actions.alpha(1, 0.5f));
-		SequenceAction sa = new SequenceAction(a, b);
+		SequenceAction pulse = new SequenceAction(growAndFade, shrinkAndShow);
 		refreshIcon.addAction(Actions.scaleTo(0.3f, 0.3f));
-		refreshIcon.addAction(Actions.forever(sa));
+		refreshIcon.addAction(Actions.forever(pulse));
 
 		addDeviceElement(refreshIcon, "Refreshing...");
 
@@ -349,7 +349,7 @@ public class ConnectScreen extends ScreenBase {
             	L.sysErr("BONDED", entry.getKey(), entry.getValue());
             	addDevice(entry.getKey(), entry.getValue());
             	// Kept for the list drawn when discovery finishes, which resets the rows.
-            	devicesConnected.add(new DeviceDiscoveredEvent(entry.getKey(), entry.getValue()));
+            	devicesFound.add(new DeviceDiscoveredEvent(entry.getKey(), entry.getValue()));
             }
             
             BluetoothSingleton.getInstance().bluetooth.discover();

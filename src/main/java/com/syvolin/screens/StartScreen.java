@@ -70,13 +70,13 @@ public class StartScreen extends ScreenBase {
         singlePlayerMenuBackground.setColor(singlePlayerMenuColor);
         bgSingle.add(singlePlayerMenuBackground).width(buttonBgSize).height(buttonBgSize);
 
-        Table t0 = new Table();
+        Table bgSingleFrame = new Table();
         // Keeps the background cell at least 44 units square even if the scaled background comes
         // out smaller.
-        t0.add(bgSingle).minWidth(toPix(44)).minHeight(toPix(44));
+        bgSingleFrame.add(bgSingle).minWidth(toPix(44)).minHeight(toPix(44));
 
         Image singlePlayerMenu = image(resources.getIconSinglePlayer());
-        singlePlayerMenuTable = table(stack(t0, table(singlePlayerMenu)));
+        singlePlayerMenuTable = table(stack(bgSingleFrame, table(singlePlayerMenu)));
         singlePlayerMenuTable.row();
         singlePlayerMenuTable.add(singlePlayerButton);
 
@@ -89,11 +89,11 @@ public class StartScreen extends ScreenBase {
         multiPlayerMenuBackground.setColor(multiPlayerMenuColor);
         bgMulti.add(multiPlayerMenuBackground).width(buttonBgSize).height(buttonBgSize);
 
-        Table t1 = new Table();
-        t1.add(bgMulti).minWidth(toPix(44)).minHeight(toPix(44));
+        Table bgMultiFrame = new Table();
+        bgMultiFrame.add(bgMulti).minWidth(toPix(44)).minHeight(toPix(44));
 
         Image multiPlayerMenu = image(resources.getIconMultiPlayer());
-        multiPlayerMenuTable = table(stack(t1, table(multiPlayerMenu)));
+        multiPlayerMenuTable = table(stack(bgMultiFrame, table(multiPlayerMenu)));
         multiPlayerMenuTable.row();
         multiPlayerMenuTable.add(multiPlayerButton);
 
@@ -218,9 +218,9 @@ public class StartScreen extends ScreenBase {
                 if(super.touchDown(event, x, y, pointer, button)) {
                     color = multiPlayerMenuBackground.getColor().cpy();
 
-                    Color orange = Color.valueOf("#00c0aa");
-                    orange.a = 0.8f;
-                    multiPlayerMenuBackground.setColor(orange);
+                    Color teal = Color.valueOf("#00c0aa");
+                    teal.a = 0.8f;
+                    multiPlayerMenuBackground.setColor(teal);
                     return true;
                 }
                 return false;

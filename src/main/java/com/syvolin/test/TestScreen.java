@@ -17,8 +17,8 @@ public class TestScreen extends ScreenBase {
 
     private SpriteBatch batch;
     private ShapeRenderer shapes;
-    private Texture texture;
-    private Texture texture2;
+    private Texture greenTexture;
+    private Texture yellowTexture;
 
     public TestScreen(TicTacToe game) {
         super(game);
@@ -32,8 +32,8 @@ public class TestScreen extends ScreenBase {
         disposable(batch);
         disposable(shapes);
 
-        texture = colorTexture(Color.FOREST);
-        texture2 = colorTexture(Color.YELLOW);
+        greenTexture = colorTexture(Color.FOREST);
+        yellowTexture = colorTexture(Color.YELLOW);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class TestScreen extends ScreenBase {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
         batch.begin();
-        batch.draw(texture2, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        batch.draw(yellowTexture, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         batch.end();
 
         // Clear the depth buffer and set up depth testing
@@ -68,10 +68,10 @@ public class TestScreen extends ScreenBase {
         Gdx.gl.glColorMask(true, true, true, true);
         Gdx.gl.glEnable(GL20.GL_DEPTH_TEST);
         // GL_EQUAL passes only pixels whose depth matches what the shapes wrote, which clips the
-        // texture to the mask.
+        // green texture to the mask.
         Gdx.gl.glDepthFunc(GL20.GL_EQUAL);
 
-        batch.draw(texture, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        batch.draw(greenTexture, 0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
         batch.end();
 
         // Turned off so that later drawing is not depth-tested.
