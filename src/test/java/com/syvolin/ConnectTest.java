@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageManager;
 
-import com.syvolin.bluetooth.BluetoothAndroid;
 import com.syvolin.events.DeviceSelectedEvent;
 import com.syvolin.screens.StartScreen;
 
@@ -102,7 +101,7 @@ public class ConnectTest extends BluetoothTestBase {
         openConnectScreen();
         ShadowActivity.IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        assertEquals(BluetoothAndroid.REQUEST_ENABLE_BT, request.requestCode);
+        assertEquals(1, request.requestCode);
         assertFalse(shows(connectStage(), "Anna"));
 
         shadowOf(adapter).setEnabled(true);
